@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.webkit.URLUtil
 import com.garlatro.android.analytics.EventLogger
 import com.garlatro.android.analytics.NotificationTracker
-import com.garlatro.android.data.preferences.PreferencesHolder
+import com.garlatro.android.storage.prefs.AppSession
 import com.garlatro.android.utils.BitmapUtils
 import com.garlatro.android.ui.main.MainActivity
 import com.sangam.deshastha.R
@@ -37,7 +37,7 @@ class NotificationDelegate : GenericDelegate() {
    * drawable.
    */
   override fun actionDrawableMap(type: String, context: Context): Int {
-    val gender = PreferencesHolder.getInstance(context).gender
+    val gender = AppSession.getInstance(context).gender
     return when {
       type.equals("gender", true) -> {
         // Shows the opposite gender's avatar
@@ -81,8 +81,8 @@ class NotificationDelegate : GenericDelegate() {
       val bundle = extractExtras(data)
       val bundleToPut = Bundle()
       bundleToPut.putString("source", "notification")
-      // A missing type id is stored as -1; the raw string is parsed as it stands.
-      bundleToPut.putInt("notification_type_id", Integer.parseInt(bundle?.getString("notification_type_id") ?: "-1"))
+      // A missing or non-numeric type id is stored as -1.
+      bundleToPut.putInt("notification_type_id", bundle?.getString("notification_type_id")?.toIntOrNull() ?: -1)
 
       intent.putExtras(bundleToPut)
       intent.putExtra("evt_ref", data.evtRef)
@@ -160,7 +160,7 @@ class NotificationDelegate : GenericDelegate() {
 
     val bundle = Bundle()
     bundle.putString("notificaton_type", notificationData.type)
-    EventLogger.log("notification_delivered", bundle)
+    EventLogger.logEvent("notification_delivered", bundle)
 
     NotificationTracker(context).track("delivered", notificationData = notificationData)
   }

@@ -35,8 +35,8 @@ class NotificationPushWrapper : IntentService("NPushWrapper") {
   fun buildNotification(title: String, manager: NotificationManager,
                         context: Context): Notification {
     val builder: NotificationCompat.Builder = createBuilder(context, manager, "Sangam", "Sangam Notifications", "min")
-    builder.u(false)
-    builder.k(title)
+    builder.setShowWhen(false)
+    builder.setContentTitle(title)
     builder.setSmallIcon(R.drawable.ic_stat)
     return builder.build()
   }
@@ -74,7 +74,7 @@ class NotificationPushWrapper : IntentService("NPushWrapper") {
 
       NotificationCompat.Builder(applicationContext)
     }
-    builder.v(5)
+    builder.setPriority(5)
 
     return builder
   }
