@@ -86,13 +86,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun backKeyAsksBeforeExitAndBeforeLeavingPayment() {
+    fun backKeyGoesBackOrAsksBeforeExitAndLeavingPayment() {
         val activity = launch().get()
         val exit = pressBack(activity)
         assertEquals("Confirm exit?", exit.title())
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.isFinishing)
+
+        val browsing = launch().get()
+        web(browsing).pushEntryToHistory("https://www.portal.example/profile")
+        web(browsing).pushEntryToHistory("https://www.portal.example/inbox")
+        browsing.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, web(browsing).goBackInvocations)
 
         val paying = launch().get()
         web(paying).pushEntryToHistory("https://www.portal.example/payment/7")
