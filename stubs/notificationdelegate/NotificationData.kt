@@ -26,13 +26,12 @@ class NotificationData private constructor(val bundle: Bundle) {
     var notificationId: Int = 0
     var title: String? = null
     var text: String? = null
-    var url: String? = null
     var activity: String? = null
     var action: String? = null
     var imageUrl: String? = null
 
     /** Reads the fields from the message's data. */
-    fun make(): NotificationData {
+    fun make() {
         type = bundle.getString("type", "")
         tid = bundle.getString("tid")
         evtRef = bundle.getString("evt_ref")
@@ -40,10 +39,8 @@ class NotificationData private constructor(val bundle: Bundle) {
         notificationId = bundle.getString("notification_id")?.toIntOrNull() ?: 0
         title = bundle.getString("title")
         text = bundle.getString("text")
-        url = bundle.getString(urlKey)
         activity = bundle.getString("activity")
         action = bundle.getString("action")
         imageUrl = bundle.getString("image_url")
-        return this
     }
 }
