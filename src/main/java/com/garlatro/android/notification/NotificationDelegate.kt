@@ -176,7 +176,7 @@ class NotificationDelegate : GenericDelegate() {
       connection.doInput = true
       connection.connect()
       val input = connection.inputStream
-      bitmap = BitmapFactory.decodeStream(input)
+      bitmap = input.use { BitmapFactory.decodeStream(it) }
     } catch (e: MalformedURLException) {
       bitmap = null
       e.printStackTrace()

@@ -75,6 +75,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
     private lateinit var chromeClient: ChromeClient
     private var backPressCount = 0
+    private var exitDialog: AlertDialog? = null
 
     private val smsClient by lazy { SmsRetriever.getClient(this) }
     private val smsReceiver by lazy { SmsReceiver({ reportSmsReadFail() }, { reportSmsReadTimeout() }, { otp -> injectOtp(otp) }) }
@@ -160,7 +161,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
         } else {
             if (intent.hasExtra("notification_type_id")) {
                 Log.d(TAG, "notification landing " + intent.getStringExtra(NotificationExtras.urlKey))
-                intent.getStringExtra(NotificationExtras.urlKey)?.let {
+                intent.getStringExtra(NotificationExtras.urlKey)?.takeIf { isPortalUri(Uri.parse(it)) }?.let {
                     findViewById<WebView>(R.id.actMain_webView).loadUrl(it)
                 }
                 val bundle = Bundle()
@@ -201,7 +202,9 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
             if (imageFlag) {
                 Glide.with(this@MainActivity).asBitmap().load(data["img"]).into(object : CustomTarget<Bitmap>() {
-                    override fun onLoadCleared(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {}
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
                         WhatsAppSharer.share(this@MainActivity, data["msg"] as String, callback = object : WhatsAppSharer.ShareCallback {
                             override fun onWhatsAppNotFound() {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -436,6 +439,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
     }
 
     private fun showExitDialog() {
+        if (exitDialog?.isShowing == true) return
 
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Confirm exit?")
@@ -454,6 +458,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
                 .setNegativeButton("NO", dialogClickListener)
 
         dialog = builder.create()
+        exitDialog = dialog
         dialog.show()
 
     }
@@ -556,15 +561,15 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
     private fun injectOtp(sms: String) {
         val otp = extractOtp(sms)
-        findViewById<WebView>(R.id.actMain_webView).loadUrl("javascript:onOTPRecieved($otp)")
+        findViewById<WebView>(R.id.actMain_webView).loadUrl("javascript:onOTPRecieved('$otp')")
     }
 
     private fun extractOtp(sms: String): String {
         var extractedOtp = ""
 
         try {
-            // the last 4-digit group in the message is taken as the OTP
-            val m = Pattern.compile("(|^)\\d{4}").matcher(sms);
+            // the last 4-digit number in the message is taken as the OTP
+            val m = Pattern.compile("\\b\\d{4}\\b").matcher(sms);
             while (m.find() ) {
                 extractedOtp = m.group(0)
             }

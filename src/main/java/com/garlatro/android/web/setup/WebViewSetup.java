@@ -40,7 +40,7 @@ public final class WebViewSetup {
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 21) {
             final WebSettings settings2 = view.getSettings();
-            settings2.setMixedContentMode(0);
+            settings2.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             view.setLayerType(2, null);
         }
         else if (sdkVersion >= 19) {

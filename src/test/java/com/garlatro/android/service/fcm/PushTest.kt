@@ -74,11 +74,14 @@ class PushTest {
     fun tapLoadsUrlAndClearsNotification() {
         push("7")
         val content = shadowOf(notifications.getNotification(7).contentIntent).savedIntent
-        val activity = Robolectric.buildActivity(MainActivity::class.java, content).setup().get()
-        assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.actMain_webView)).lastLoadedUrl)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, content).setup()
+        val webView = shadowOf(controller.get().findViewById<WebView>(R.id.actMain_webView))
+        assertEquals(url, webView.lastLoadedUrl)
         assertNull(notifications.getNotification(7))
         assertTrue(ShadowLog.getLogsForTag("EventLogger").any { it.msg.startsWith("notification_opened") })
         assertTrue(ShadowLog.getLogsForTag("EventTracker").any { it.msg.startsWith("notification_click") })
+        controller.newIntent(Intent().putExtra("notification_type_id", 7).putExtra("url", "https://other.example/"))
+        assertEquals(url, webView.lastLoadedUrl)
     }
 
     @Test

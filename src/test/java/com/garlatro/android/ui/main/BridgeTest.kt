@@ -113,6 +113,11 @@ class BridgeTest {
         val uri = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.sangam.deshastha.fileprovider", uri.authority)
         assertTrue(File(File(app.cacheDir, "cache"), "ProfilePic.JPEG").length() > 0)
+
+        bridge.shareProfileOverWhatsapp(JSONObject().put("msg", "No photo").put("img", File(app.filesDir, "gone.png").path).toString())
+        val textOnly = awaitStartedActivity()!!
+        assertEquals("No photo", textOnly.getStringExtra(Intent.EXTRA_TEXT))
+        assertFalse(textOnly.hasExtra(Intent.EXTRA_STREAM))
     }
 
     @Test
@@ -149,9 +154,9 @@ class BridgeTest {
         bridge.startSmsListener()
         app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
-            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code 4821"))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code 0482"))
         ShadowLooper.idleMainLooper()
-        assertEquals("javascript:onOTPRecieved(4821)", webView.lastLoadedUrl)
+        assertEquals("javascript:onOTPRecieved('0482')", webView.lastLoadedUrl)
 
         app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.TIMEOUT)))
         ShadowLooper.idleMainLooper()

@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -49,6 +50,7 @@ class MainActivityTest {
         assertEquals(home, web(activity).lastLoadedUrl)
         assertTrue(webView.settings.userAgentString.endsWith(" SGAndroid/2.8.1 com.sangam.deshastha"))
         assertTrue(webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val deviceId = AppSession.getInstance(activity).deviceId
         assertTrue(CookieManager.getInstance().getCookie(".portal.example").contains("deviceId=$deviceId"))
         assertTrue(ShadowLog.getLogsForTag("EventLogger").any { it.msg.startsWith("POWER_OPTIMISE_MODE") })
