@@ -1,8 +1,10 @@
 package com.garlatro.android.notification.push
 
+import com.shaadi.notificationdelegate.NotificationData
+
 /** Intent extras of a notification's content intent, as the notification-delegate library writes them. */
 object NotificationExtras {
-    const val urlKey = "url"
-    const val cancelNotificationKey = "cancel_notification"
-    const val notificationIdKey = "posted_notification_id"
+    const val urlKey = NotificationData.urlKey
+    const val cancelNotificationKey = NotificationData.cancelNotificationKey
+    const val notificationIdKey = NotificationData.notificationIdKey
 }
