@@ -1,6 +1,7 @@
 package com.garlatro.android.web.setup;
 
 import android.os.Build;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -15,47 +16,43 @@ public final class WebViewSetup {
     /**
      * Configures cookies, settings, clients and layer type of the given {@link WebView}.
      */
-    public WebViewSetup(WebView actMain_webView, ChromeHost cswebclient, ChromeClient csChromeClient) {
-        this.webView=actMain_webView;
-        this.webClient=cswebclient;
-        this.chromeClient=csChromeClient;
+    public WebViewSetup(WebView webView, ChromeHost webClient, ChromeClient chromeClient) {
+        this.webView=webView;
+        this.webClient=webClient;
+        this.chromeClient=chromeClient;
         //cookie mgr
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        final WebView view = this.webView;
-        final WebSettings settings = view.getSettings();
+        final WebSettings settings = webView.getSettings();
         settings.setUserAgentString(settings.getUserAgentString() + " SGAndroid/2.8.1 com.sangam.deshastha");
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setAllowFileAccess(false);
-        view.setScrollBarStyle(0x2000000);
-        view.setScrollbarFadingEnabled(false);
-        final WebSettings settings1 = view.getSettings();
-        settings1.setPluginState(WebSettings.PluginState.ON);
-        view.setWebViewClient(webClient);
-        view.setWebChromeClient(chromeClient);
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 21) {
-            final WebSettings settings2 = view.getSettings();
-            settings2.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            view.setLayerType(2, null);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        webView.setScrollbarFadingEnabled(false);
+        settings.setPluginState(WebSettings.PluginState.ON);
+        webView.setWebViewClient(webClient);
+        webView.setWebChromeClient(chromeClient);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        else if (sdkVersion >= 19) {
-            view.setLayerType(2, null);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
-            view.setLayerType(1, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     /**
      * JS Bridge with Native App, always registered as "fsNativeApp".
      */
-    public final void addFullscreenBridge(final MainActivity.WebAppInterface fsWindow, String interfaceName) {
-        this.webView.addJavascriptInterface(fsWindow, "fsNativeApp");
+    public final void addFullscreenBridge(final MainActivity.WebAppInterface webAppInterface, String interfaceName) {
+        this.webView.addJavascriptInterface(webAppInterface, "fsNativeApp");
     }
     
 }
