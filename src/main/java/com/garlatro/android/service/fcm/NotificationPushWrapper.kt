@@ -46,7 +46,7 @@ class NotificationPushWrapper : IntentService("NPushWrapper") {
    * IMPORTANCE_HIGH, whatever channelPriority says. Re-creating an existing channel id does not
    * change its importance.
    */
-  fun createBuilder(applicationContext: Context, mNotificationManager: NotificationManager, channelID: String, channelName: String, channelPriority: String): NotificationCompat.Builder {
+  fun createBuilder(context: Context, notificationManager: NotificationManager, channelID: String, channelName: String, channelPriority: String): NotificationCompat.Builder {
 
     var channelID = channelID
     var channelName = channelName
@@ -63,16 +63,14 @@ class NotificationPushWrapper : IntentService("NPushWrapper") {
     }
 
 
-    val builder: NotificationCompat.Builder
-
-    builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
       val channel = NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_HIGH)
-      mNotificationManager.createNotificationChannel(channel)
-      NotificationCompat.Builder(applicationContext, channelID)
+      notificationManager.createNotificationChannel(channel)
+      NotificationCompat.Builder(context, channelID)
     } else {
 
-      NotificationCompat.Builder(applicationContext)
+      NotificationCompat.Builder(context)
     }
     builder.setPriority(5)
 
@@ -83,11 +81,10 @@ class NotificationPushWrapper : IntentService("NPushWrapper") {
     // A placeholder foreground notification with a random id covers the work below on O and later.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
-        val random = Random()
-        val channel_id = random.nextInt()
-        val mNotifyManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val cue = buildNotification("Notifications", mNotifyManager, applicationContext)
-        startForeground(channel_id, cue)
+        val notificationId = Random().nextInt()
+        val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = buildNotification("Notifications", notificationManager, applicationContext)
+        startForeground(notificationId, notification)
 
       } catch (e: Exception) {
         e.printStackTrace()
