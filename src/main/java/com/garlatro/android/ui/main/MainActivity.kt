@@ -45,7 +45,6 @@ import com.garlatro.android.web.setup.ChromeClient
 import com.garlatro.android.web.setup.ChromeHost
 import com.garlatro.android.web.setup.WebViewSetup
 import com.google.android.gms.auth.api.phone.SmsRetriever
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.gson.Gson
 import com.karumi.dexter.Dexter
@@ -114,7 +113,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
     private fun buildCookieList(): ArrayList<String> {
 
-        val cookieList = CookieBuilder().apply {
+        return CookieBuilder().apply {
             addCookie("appVersion", "2.8.1")
             addCookie("manufacturer", Build.MANUFACTURER)
             addCookie("model", Build.MODEL)
@@ -123,12 +122,10 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
             addCookie("gcmToken", AppSession.getInstance(this@MainActivity).gcmToken)
             addCookie("os_version", Build.VERSION.RELEASE)
         }.build()
-
-        return cookieList
     }
 
     private fun setCookies() {
-        buildCookieList().map{
+        buildCookieList().forEach {
             CookieManager.getInstance().setCookie(".portal.example", "$it path=/")
         }
         Log.d(TAG, "cookies set")
@@ -157,7 +154,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
         if (isViewIntent(intent)) {
             val deepLink = intent.data?.takeIf { isPortalUri(it) }?.toString()
             Log.d(TAG, "deep landing " + deepLink)
-            findViewById<WebView>(R.id.actMain_webView).loadUrl(if (deepLink.isNullOrEmpty()) "https://www.portal.example/" else deepLink!!)
+            findViewById<WebView>(R.id.actMain_webView).loadUrl(if (deepLink.isNullOrEmpty()) "https://www.portal.example/" else deepLink)
         } else {
             if (intent.hasExtra("notification_type_id")) {
                 Log.d(TAG, "notification landing " + intent.getStringExtra(NotificationExtras.urlKey))
@@ -198,7 +195,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
         private fun shareViaWhatsapp(sharableText: String, imageFlag: Boolean = false) {
             Log.d(TAG, "Whatsapp " + sharableText)
-            var data = JSONObject(sharableText)
+            val data = JSONObject(sharableText)
 
             if (imageFlag) {
                 Glide.with(this@MainActivity).asBitmap().load(data["img"]).into(object : CustomTarget<Bitmap>() {
@@ -230,9 +227,9 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
                         val cachePath = File(this@MainActivity.cacheDir, "cache")
                         val imagePath = File(cachePath, "ProfilePic.JPEG")
 
-                        val u = FileProvider.getUriForFile(this@MainActivity, "com.sangam.deshastha.fileprovider", imagePath)
+                        val imageUri = FileProvider.getUriForFile(this@MainActivity, "com.sangam.deshastha.fileprovider", imagePath)
 
-                        WhatsAppSharer.share(this@MainActivity, data["msg"] as String, u, object : WhatsAppSharer.ShareCallback {
+                        WhatsAppSharer.share(this@MainActivity, data["msg"] as String, imageUri, object : WhatsAppSharer.ShareCallback {
                             override fun onWhatsAppNotFound() {
                                 Log.d("thread", "Thread " + Thread.currentThread())
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -260,7 +257,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
         @JavascriptInterface
         fun shareProfileOverWhatsapp(whatsappData: String) {
-            var data = JSONObject(whatsappData)
+            val data = JSONObject(whatsappData)
 
             if (data["img"].toString().isEmpty()) {
                 shareViaWhatsapp(whatsappData)
@@ -303,7 +300,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
 
-                    val reviewInfo = task.result as ReviewInfo
+                    val reviewInfo = task.result
                     val flow = manager.launchReviewFlow(this@MainActivity, reviewInfo)
                     flow.addOnCompleteListener { Log.d(TAG, "askForInAppReview: review flow completed") }
                     flow.addOnFailureListener { e ->
@@ -311,7 +308,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
                     }
 
                 } else {
-                    Log.w(MainActivity.TAG, "askForInAppReview: Request review flow failed")
+                    Log.w(TAG, "askForInAppReview: Request review flow failed")
                 }
             }
         }
@@ -395,7 +392,7 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if ((event.action === KeyEvent.ACTION_DOWN)) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     handleBackPress()
@@ -523,18 +520,18 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
     private fun isPreviousPageHome(): Boolean{
 
-        val mWebBackForwardList = findViewById<WebView>(R.id.actMain_webView).copyBackForwardList()
-        val currentIndex = mWebBackForwardList.currentIndex
-        val prevItem = mWebBackForwardList.getItemAtIndex(currentIndex - 1)
+        val backForwardList = findViewById<WebView>(R.id.actMain_webView).copyBackForwardList()
+        val currentIndex = backForwardList.currentIndex
+        val prevItem = backForwardList.getItemAtIndex(currentIndex - 1)
 
         return "https://www.portal.example/".equals(prevItem.url, true)
     }
 
     private fun isPreviousPagePayment(): Boolean{
 
-        val mWebBackForwardList = findViewById<WebView>(R.id.actMain_webView).copyBackForwardList()
-        val currentIndex = mWebBackForwardList.currentIndex
-        val prevItem = mWebBackForwardList.getItemAtIndex(currentIndex - 1)
+        val backForwardList = findViewById<WebView>(R.id.actMain_webView).copyBackForwardList()
+        val currentIndex = backForwardList.currentIndex
+        val prevItem = backForwardList.getItemAtIndex(currentIndex - 1)
         val previousPageUrl = prevItem.url
 
         // check if previous page is a '/payment' page other than '/payment-request'
@@ -569,9 +566,9 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
         try {
             // the last 4-digit number in the message is taken as the OTP
-            val m = Pattern.compile("\\b\\d{4}\\b").matcher(sms);
-            while (m.find() ) {
-                extractedOtp = m.group(0)
+            val matcher = Pattern.compile("\\b\\d{4}\\b").matcher(sms)
+            while (matcher.find()) {
+                extractedOtp = matcher.group(0)
             }
 
             EventLogger.logEvent("SMS_AUTO_READ_SUCCESS")
@@ -586,8 +583,8 @@ class MainActivity : BaseActivity(), ChromeHost.ProgressListener {
 
     private fun cancelNotification(intent: Intent) {
         if (intent.getBooleanExtra(NotificationExtras.cancelNotificationKey, false)) {
-            val nMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nMgr.cancel(intent.getIntExtra(NotificationExtras.notificationIdKey, -1))
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.cancel(intent.getIntExtra(NotificationExtras.notificationIdKey, -1))
         }
     }
 }
