@@ -92,7 +92,7 @@ class NotificationDelegate : GenericDelegate() {
       intent.action = bundle?.getString("notification_type_id")
       // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity at the top instead of stacking a
       // copy. NEW_TASK is needed because the start comes from a non-activity context.
-      intent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
     }
 
     return intent
